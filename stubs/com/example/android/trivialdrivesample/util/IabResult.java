@@ -1,0 +1,28 @@
+/*
+ * Replaces IabResult of Google's sample in-app billing helper, written from GooglepayActivity's calls:
+ * the outcome of a billing step, a response code (0 is success) and a message.
+ */
+package com.example.android.trivialdrivesample.util;
+
+public class IabResult {
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public boolean isSuccess() {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + mMessage + " (response " + mResponse + ")";
+    }
+}
