@@ -47,7 +47,7 @@ public class GooglepayActivity extends UnityPlayerActivity {
 	
 	private Context context =this;
 
-	public void ShareUrl(String content,String title,String subject,String diagTitle,String nitFoundTip)
+	public void ShareUrl(String content,String title,String subject,String diagTitle,String notFoundTip)
 	{
 		Intent share_intent = new Intent();
 		share_intent.setAction(Intent.ACTION_SEND);//设置分享行为
@@ -63,7 +63,7 @@ public class GooglepayActivity extends UnityPlayerActivity {
 			 UnityPlayer.UnitySendMessage("ShareManager", "ShareCallBack", "share#1");			 
 		} 
 		catch (ActivityNotFoundException ex) {
-            Toast.makeText(this, nitFoundTip, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, notFoundTip, Toast.LENGTH_SHORT).show();
 			 UnityPlayer.UnitySendMessage("ShareManager", "ShareCallBack", "share#0");
         }	
 		
