@@ -115,7 +115,7 @@ public class IabHelper {
                 result = new IabResult(IABHELPER_VERIFICATION_FAILED, problem);
             } else {
                 try {
-                    purchase = new Purchase(json, signature);
+                    purchase = new Purchase(json);
                     result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Purchase successful.");
                 } catch (JSONException e) {
                     result = new IabResult(IABHELPER_BAD_RESPONSE, "Purchase data is not valid JSON: " + e.getMessage());

@@ -1,6 +1,6 @@
 /*
  * Replaces Purchase of Google's sample in-app billing helper, written from GooglepayActivity's calls:
- * a bought product, read from Google Play's purchase JSON and kept with its signature.
+ * a bought product, read from Google Play's purchase JSON.
  */
 package com.example.android.trivialdrivesample.util;
 
@@ -11,14 +11,12 @@ public class Purchase {
     private final String mSku;
     private final String mDeveloperPayload;
     private final String mToken;
-    private final String mSignature;
 
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String jsonPurchaseInfo) throws JSONException {
         JSONObject json = new JSONObject(jsonPurchaseInfo);
         mSku = json.getString("productId");
         mDeveloperPayload = json.optString("developerPayload");
         mToken = json.optString("purchaseToken");
-        mSignature = signature;
     }
 
     public String getSku() {
